@@ -1,0 +1,5 @@
+package com.talvalor.wetok;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
