@@ -24,9 +24,11 @@ import java.util.Calendar;
 public class CommonUtils {
 	
 	public final static String API_KEY_FOR_BROWSER	= "YOUR_API_KEY";
-	public final static String BIND_WETOK			= "http://www.server.example/bindWetokNew.do";
-	public final static String PICTURE_WETOK		= "http://www.server.example/pictureWetok.do";
-	public final static String DELETE_WETOK			= "http://www.server.example/deleteWetok.do";
+	// The matching server; the system property wetok.server points the app at another one.
+	public final static String SERVER				= System.getProperty("wetok.server", "http://www.server.example");
+	public final static String BIND_WETOK			= SERVER + "/bindWetokNew.do";
+	public final static String PICTURE_WETOK		= SERVER + "/pictureWetok.do";
+	public final static String DELETE_WETOK			= SERVER + "/deleteWetok.do";
 	public final static String SENDER_ID			= "YOUR_SENDER_ID";
 	
 	public static boolean isEmpty(String value)
@@ -91,8 +93,8 @@ public class CommonUtils {
 			double latitude2 = Double.parseDouble(latitudeString2);
 			double longitude2 = Double.parseDouble(longitudeString2);
 			
-			double w = (latitude1 - latitude2) * 100000 * 0.884;
-			double h = (longitude1 - longitude2) * 100000 * 1.11;
+			double w = (latitude1 - latitude2) * 100000 * 1.11;
+			double h = (longitude1 - longitude2) * 100000 * 0.884;
 			
 			String distanceString = String.valueOf((int) Math.sqrt(w * w + h * h));
 			

@@ -43,7 +43,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		// Registers only when no registration id is stored yet, so later launches reuse the
 		// existing id.
 		if (CommonUtils.isEmpty(registerId)) {
-			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(this, CommonUtils.SENDER_ID);
 		}
 
 		// The splash screen is shown only when this activity was started without extras, which

@@ -87,7 +87,7 @@ public class TokManager extends BroadcastReceiver {
 		this.heightPixels = _heightPixels;
 		
 		this.gcmId = GCMRegistrar.getRegistrationId(_context);		// Get GCM id
-		this.sender = new Sender("YOUR_GCM_API_KEY");
+		this.sender = new Sender(CommonUtils.API_KEY_FOR_BROWSER);
 		this.vibrator = (Vibrator)_context.getSystemService(Context.VIBRATOR_SERVICE);
 		this.sharedPreferences = PreferenceManager.getDefaultSharedPreferences(_context);
 		
@@ -132,7 +132,7 @@ public class TokManager extends BroadcastReceiver {
 			param.put("latitude", this.sharedPreferences.getString("latitude", ""));
 			param.put("longitude", this.sharedPreferences.getString("longitude", ""));
 			param.put("distance", this.sharedPreferences.getString("distance", "A"));
-			new BindAsyncTask("http://api.chatserver.example/bindWetokNew.do", param).execute();
+			new BindAsyncTask(CommonUtils.BIND_WETOK, param).execute();
 		} else if(this.status == BINDING ) {
 			this.tokAdapter.add(new Tok("server", "message", CommonUtils.getHHmm(), "Please wait,\nLooking for guest..\n(Notify when found)"));
 			this.bindLoop = 0;
@@ -157,7 +157,7 @@ public class TokManager extends BroadcastReceiver {
 			param.put("latitude", this.sharedPreferences.getString("latitude", ""));
 			param.put("longitude", this.sharedPreferences.getString("longitude", ""));
 			param.put("distance", this.sharedPreferences.getString("distance", "A"));
-			new BindAsyncTask("http://api.chatserver.example/bindWetokNew.do", param).execute();
+			new BindAsyncTask(CommonUtils.BIND_WETOK, param).execute();
 		}
 	}
 	
@@ -172,7 +172,7 @@ public class TokManager extends BroadcastReceiver {
 			HashMap<String, Object> param = new HashMap<String, Object>();
 			param.put("gcmId", this.gcmId);
 			// 서버에서 gcmId에 해당하는 bind 정보 삭제
-			new HttpAsyncTask("http://api.chatserver.example/deleteWetok.do", param).execute();		// async
+			new HttpAsyncTask(CommonUtils.DELETE_WETOK, param).execute();		// async
 		} else if(this.status == TALKING) {
 			this.status = WAITING;
 			if(CommonUtils.isNotEmpty(this.guestGcmId)) {
@@ -328,7 +328,7 @@ public class TokManager extends BroadcastReceiver {
 					param.put("gcmId", this.gcmId);
 					param.put("guestGcmId", this.guestGcmId);
 					param.put("pictureString", CommonUtils.bitmapToString(this.context, pictureUri, this.heightPixels));
-					new HttpAsyncTask("http://api.chatserver.example/pictureWetok.do", param).execute();
+					new HttpAsyncTask(CommonUtils.PICTURE_WETOK, param).execute();
 				}
 			}
 		} else if(this.status == BINDING) {
@@ -433,7 +433,7 @@ public class TokManager extends BroadcastReceiver {
 					// 1200회 루프를 도는 동안 매칭 실패하면 BindAsyncTask를 중단하고, DB에서 Bind 정보를 삭제한다.
 					if(TokManager.this.bindLoop == 1200) {
 						TokManager.this.status = WAITING;
-						this.httpPost = new HttpPost("http://api.chatserver.example/deleteWetok.do");
+						this.httpPost = new HttpPost(CommonUtils.DELETE_WETOK);
 						this.setParameter(this.param);
 						this.httpClient.execute(this.httpPost);
 						result = "N";

@@ -1,0 +1,130 @@
+package com.talvalor.wetok;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Drives the app from its launcher, as a user does, against the stand-in server that the test
+ * command starts (system property wetok.server).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	ActivityController<MainActivity> chat;
+	final List<Guest> guests = new ArrayList<Guest>();
+
+	/** Starts the launcher activity that the manifest names. */
+	static HomeActivity launch() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		return (HomeActivity) Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+	}
+
+	static void click(android.app.Activity activity, int... ids) {
+		for (int id : ids) {
+			activity.findViewById(id).performClick();
+		}
+	}
+
+	/** A woman in her 20s who wishes to meet men in their 20s or 30s nearby joins. */
+	MainActivity join() {
+		HomeActivity home = launch();
+		shadowOf(home).clearNextStartedActivities();
+		click(home, R.id.btn_gender_radio_female, R.id.btn_ages_radio_20, R.id.btn_gender_check_mail, R.id.btn_ages_check_20,
+				R.id.btn_ages_check_30, R.id.btn_distance_check_short, R.id.button_join);
+		chat = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		return chat.get();
+	}
+
+	/** A man in his 30s who wishes to meet women in their 20s binds until he is this app's guest. */
+	Guest guestCame() throws Exception {
+		final Guest guest = guest("M", "3", "F", "2");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				guest.bind();
+				return rows().contains("Guest came.\n- gender : M\n- ages : 3\n- distance : inactive GPS");
+			}
+		});
+		guest.peer = guest.receive(10000).get(0).get("value").split("\\|")[0];
+		return guest;
+	}
+
+	Guest guest(String gender, String ages, String genderWish, String agesWish) {
+		Guest guest = new Guest(System.getProperty("wetok.server"), gender, ages, genderWish, agesWish);
+		guests.add(guest);
+		return guest;
+	}
+
+	/** Runs the main looper until the condition holds, for 15 seconds at most. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	void waitForRow(final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows().contains(text);
+			}
+		});
+	}
+
+	/** The chat list's rows as TokAdapter shows them. */
+	List<View> rowViews() {
+		ListView list = (ListView) chat.get().findViewById(R.id.main_body);
+		List<View> views = new ArrayList<View>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			views.add(list.getAdapter().getView(i, null, list));
+		}
+		return views;
+	}
+
+	List<String> rows() {
+		List<String> texts = new ArrayList<String>();
+		for (View row : rowViews()) {
+			texts.add(((TextView) row.findViewById(R.id.tok_message)).getText().toString());
+		}
+		return texts;
+	}
+
+	String lastRow() {
+		List<String> rows = rows();
+		return rows.get(rows.size() - 1);
+	}
+
+	@After
+	public void leave() throws Exception {
+		if (chat != null && !chat.get().isFinishing()) {
+			chat.get().finish();
+			chat.pause();
+		}
+		for (Guest guest : guests) {
+			guest.post("/deleteWetok.do", "gcmId=" + guest.id);
+		}
+	}
+}
