@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 public class WetokServer {
 
 	// A waiting caller that has not polled for this long has stopped: it talks, or it is gone.
-	private static final long STALE_MILLIS = 3000;
+	private static final long STALE_MILLIS = 5000;
 
 	private final Map<String, Map<String, String>> waiting = new HashMap<>();	// gcmId -> its last bind form
 	private final Map<String, Long> polled = new HashMap<>();					// gcmId -> time of its last bind

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -20,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Drives the app from its launcher, as a user does, against the stand-in server that the test
@@ -68,7 +73,7 @@ public abstract class AppTest {
 	}
 
 	Guest guest(String gender, String ages, String genderWish, String agesWish) {
-		Guest guest = new Guest(System.getProperty("wetok.server"), gender, ages, genderWish, agesWish);
+		Guest guest = new Guest(gender, ages, genderWish, agesWish);
 		guests.add(guest);
 		return guest;
 	}
@@ -104,6 +109,11 @@ public abstract class AppTest {
 		return views;
 	}
 
+	Tok lastTok() {
+		ListView list = (ListView) chat.get().findViewById(R.id.main_body);
+		return (Tok) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+	}
+
 	List<String> rows() {
 		List<String> texts = new ArrayList<String>();
 		for (View row : rowViews()) {
@@ -117,14 +127,27 @@ public abstract class AppTest {
 		return rows.get(rows.size() - 1);
 	}
 
+	/** Waits for the app's AsyncTasks, which run one after another: a search ends after its current poll. */
+	static void tasksDone() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(15, TimeUnit.SECONDS));
+	}
+
 	@After
 	public void leave() throws Exception {
 		if (chat != null && !chat.get().isFinishing()) {
 			chat.get().finish();
 			chat.pause();
 		}
+		tasksDone();
+		// No one left waiting on the server may take the next test's guest: TokManager.test() leaves a search
+		// without deleting it.
+		if (chat != null) {
+			Guest.post("/deleteWetok.do", "gcmId=" + GCMRegistrar.getRegistrationId(chat.get()));
+		}
 		for (Guest guest : guests) {
-			guest.post("/deleteWetok.do", "gcmId=" + guest.id);
+			Guest.post("/deleteWetok.do", "gcmId=" + guest.id);
 		}
 	}
 }

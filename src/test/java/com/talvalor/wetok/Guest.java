@@ -17,13 +17,12 @@ import java.util.UUID;
 /** The other phone, played over the stand-in server's HTTP as the README does with curl. */
 class Guest {
 
-	final String server;
+	static final String SERVER = System.getProperty("wetok.server");
 	final String id = UUID.randomUUID().toString();
 	final String bindForm;
 	String peer;
 
-	Guest(String server, String gender, String ages, String genderWish, String agesWish) {
-		this.server = server;
+	Guest(String gender, String ages, String genderWish, String agesWish) {
 		this.bindForm = "gcmId=" + id + "&gender=" + gender + "&ages=" + ages + "&genderWish=" + genderWish + "&agesWish=" + agesWish
 				+ "&latitude=&longitude=&distance=A";
 	}
@@ -57,7 +56,7 @@ class Guest {
 		return pushes;
 	}
 
-	String post(String path, String form) throws Exception {
+	static String post(String path, String form) throws Exception {
 		HttpURLConnection connection = open(path, 15000);
 		connection.setDoOutput(true);
 		try (OutputStream out = connection.getOutputStream()) {
@@ -66,8 +65,8 @@ class Guest {
 		return read(connection);
 	}
 
-	HttpURLConnection open(String path, int timeoutMillis) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(path.startsWith("http") ? path : server + path).openConnection();
+	static HttpURLConnection open(String path, int timeoutMillis) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(path.startsWith("http") ? path : SERVER + path).openConnection();
 		connection.setReadTimeout(timeoutMillis);
 		return connection;
 	}
