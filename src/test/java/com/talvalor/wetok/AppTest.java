@@ -3,6 +3,7 @@ package com.talvalor.wetok;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -43,7 +44,7 @@ public abstract class AppTest {
 		return (HomeActivity) Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
 	}
 
-	static void click(android.app.Activity activity, int... ids) {
+	static void click(Activity activity, int... ids) {
 		for (int id : ids) {
 			activity.findViewById(id).performClick();
 		}
