@@ -36,10 +36,7 @@ public class ChatTest extends AppTest {
 	}
 
 	private static Map<String, String> push(String key, String value) {
-		Map<String, String> push = new java.util.HashMap<String, String>();
-		push.put("key", key);
-		push.put("value", value);
-		return push;
+		return Map.of("key", key, "value", value);
 	}
 
 	@Test
