@@ -62,12 +62,10 @@ public abstract class AppTest {
 
 	/** A man in his 30s who wishes to meet women in their 20s binds until he is this app's guest. */
 	Guest guestCame() throws Exception {
-		final Guest guest = guest("M", "3", "F", "2");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				guest.bind();
-				return rows().contains("Guest came.\n- gender : M\n- ages : 3\n- distance : inactive GPS");
-			}
+		Guest guest = guest("M", "3", "F", "2");
+		waitFor(() -> {
+			guest.bind();
+			return rows().contains("Guest came.\n- gender : M\n- ages : 3\n- distance : inactive GPS");
 		});
 		guest.peer = guest.receive(10000).get(0).get("value").split("\\|")[0];
 		return guest;
@@ -92,22 +90,8 @@ public abstract class AppTest {
 		}
 	}
 
-	void waitForRow(final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows().contains(text);
-			}
-		});
-	}
-
-	/** The chat list's rows as TokAdapter shows them. */
-	List<View> rowViews() {
-		ListView list = (ListView) chat.get().findViewById(R.id.main_body);
-		List<View> views = new ArrayList<View>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			views.add(list.getAdapter().getView(i, null, list));
-		}
-		return views;
+	void waitForRow(String text) throws Exception {
+		waitFor(() -> rows().contains(text));
 	}
 
 	Tok lastTok() {
@@ -115,17 +99,23 @@ public abstract class AppTest {
 		return (Tok) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
 	}
 
+	View lastRowView() {
+		ListView list = (ListView) chat.get().findViewById(R.id.main_body);
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+	}
+
+	/** The chat list's row texts as TokAdapter shows them. */
 	List<String> rows() {
+		ListView list = (ListView) chat.get().findViewById(R.id.main_body);
 		List<String> texts = new ArrayList<String>();
-		for (View row : rowViews()) {
-			texts.add(((TextView) row.findViewById(R.id.tok_message)).getText().toString());
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tok_message)).getText().toString());
 		}
 		return texts;
 	}
 
 	String lastRow() {
-		List<String> rows = rows();
-		return rows.get(rows.size() - 1);
+		return ((TextView) lastRowView().findViewById(R.id.tok_message)).getText().toString();
 	}
 
 	/** Waits for the app's AsyncTasks, which run one after another: a search ends after its current poll. */

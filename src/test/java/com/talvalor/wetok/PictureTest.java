@@ -119,7 +119,7 @@ public class PictureTest extends AppTest {
 	private Intent tapLastRow() {
 		ListView list = (ListView) chat.get().findViewById(R.id.main_body);
 		int last = list.getAdapter().getCount() - 1;
-		list.performItemClick(rowViews().get(last), last, last);
+		list.performItemClick(lastRowView(), last, last);
 		return shadowOf(chat.get()).getNextStartedActivity();
 	}
 
@@ -136,7 +136,7 @@ public class PictureTest extends AppTest {
 		Guest guest = guestCame();
 		pickFromAlbum(app);
 		assertEquals(ALBUM_PICTURE, lastTok().getPictureUri());
-		Bitmap thumbnail = ((BitmapDrawable) ((ImageView) rowViews().get(rows().size() - 1).findViewById(R.id.tok_picture)).getDrawable()).getBitmap();
+		Bitmap thumbnail = ((BitmapDrawable) ((ImageView) lastRowView().findViewById(R.id.tok_picture)).getDrawable()).getBitmap();
 		assertEquals(app.getResources().getDisplayMetrics().widthPixels / 3, thumbnail.getWidth());
 
 		String url = guest.receive(10000).get(0).get("value");
@@ -170,7 +170,7 @@ public class PictureTest extends AppTest {
 
 		guestSendsPicture(guest);
 		assertEquals("guest", lastTok().getOwner());
-		assertNotNull(((ImageView) rowViews().get(rows().size() - 1).findViewById(R.id.tok_picture)).getDrawable());
+		assertNotNull(((ImageView) lastRowView().findViewById(R.id.tok_picture)).getDrawable());
 	}
 
 	@Test
