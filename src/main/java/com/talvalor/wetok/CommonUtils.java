@@ -110,6 +110,9 @@ public class CommonUtils {
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(); 
 		Bitmap pictureBitmap = generateBitmap(context, pictureUri, scale);
 		
+		if(pictureBitmap == null)
+			return null;
+		
         pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
         pictureBitmap.recycle();
         return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
@@ -172,11 +175,15 @@ public class CommonUtils {
 			// Rotation in degrees as recorded by the media provider
 			Cursor cursor = context.getContentResolver().query(uri, new String[]{ "orientation" }, null, null, null);
 			
-			if(cursor.getCount() == 1)
+			// A file Uri (a camera's output file) has no provider, so no cursor
+			if(cursor != null && cursor.getCount() == 1)
 			{
 				cursor.moveToFirst();
 				orientation = cursor.getInt(0);
 			}
+			
+			if(cursor != null)
+				cursor.close();
 			
 			if(maxByte == 0)
 			{
@@ -276,7 +283,9 @@ public class CommonUtils {
 			Bitmap bitmap			= BitmapFactory.decodeStream(isForBitmap, null, optionForBitmap);
 			resizedBitmap			= Bitmap.createScaledBitmap(bitmap, (int) targetWidth, (int) targetHeight, true);
 
-			bitmap.recycle();
+			// Scaling to the same size hands back the same bitmap
+			if(resizedBitmap != bitmap)
+				bitmap.recycle();
 			
 			
 			if(orientation <= 0)
@@ -350,7 +359,8 @@ public class CommonUtils {
 			connection.connect();
 			
 			// The response body is the Base64-encoded picture
-			Bitmap latesBitmap = stringToBitmap(inputSteamToString(connection.getInputStream()));
+			is = connection.getInputStream();
+			Bitmap latesBitmap = stringToBitmap(inputSteamToString(is));
 			
 			if(latesBitmap == null)
 				return null;
@@ -387,7 +397,7 @@ public class CommonUtils {
 				}
 				else
 				{
-					if(width > maxByte && height > maxByte)
+					if(width > maxByte || height > maxByte)
 					{
 						if(height > width)
 						{
@@ -414,7 +424,9 @@ public class CommonUtils {
 				
 				Bitmap resizedBitmap	= Bitmap.createScaledBitmap(latesBitmap, (int) targetWidth, (int) targetHeight, true);
 				
-				latesBitmap.recycle();
+				// Scaling to the same size hands back the same bitmap
+				if(resizedBitmap != latesBitmap)
+					latesBitmap.recycle();
 	
 				return resizedBitmap;
 			}

@@ -165,10 +165,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				break;
 			case 1:
 
-				// When EXTRA_OUTPUT is used, a camera may return no data Uri. That case shows a
-				// toast instead of sending.
+				// When EXTRA_OUTPUT is used, a camera may return no data Uri: the picture is then in
+				// the pictureUri file. Only without it (a recreated screen) a toast shows instead.
 				if (data != null && data.getData() != null) {
 					tokManager.sendPicture(data.getData());
+				} else if (pictureUri != null) {
+					tokManager.sendPicture(pictureUri);
 				} else {
 					Toast.makeText(this, "Camera is unsupported\nPlease select from album", Toast.LENGTH_LONG).show();
 				}

@@ -317,7 +317,8 @@ public class TokManager extends BroadcastReceiver {
 	public void sendPicture(final Uri pictureUri) {
 		if(this.status == TALKING) {
 			if(CommonUtils.isNotEmpty(this.guestGcmId)) {
-				if(pictureUri == null) {
+				String pictureString = pictureUri == null ? null : CommonUtils.bitmapToString(this.context, pictureUri, this.heightPixels);
+				if(pictureString == null) {
 					this.tokAdapter.add(new Tok("server", "message", CommonUtils.getHHmm(), "Sending picture fail."));
 				} else {
 					// 보내는 사용자는 ImageView에 바로 보여준다.
@@ -327,7 +328,7 @@ public class TokManager extends BroadcastReceiver {
 					HashMap<String, Object> param = new HashMap<String, Object>();
 					param.put("gcmId", this.gcmId);
 					param.put("guestGcmId", this.guestGcmId);
-					param.put("pictureString", CommonUtils.bitmapToString(this.context, pictureUri, this.heightPixels));
+					param.put("pictureString", pictureString);
 					new HttpAsyncTask(CommonUtils.PICTURE_WETOK, param).execute();
 				}
 			}

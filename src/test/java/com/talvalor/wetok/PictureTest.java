@@ -1,6 +1,7 @@
 package com.talvalor.wetok;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,11 +35,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+/** Native graphics, as on a phone: a bitmap scaled to its own size is the same bitmap. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureTest extends AppTest {
 
 	private static final Uri ALBUM_PICTURE = Uri.parse("content://media/external/images/media/7");
@@ -48,14 +53,18 @@ public class PictureTest extends AppTest {
 	/** The album, played with Robolectric: the media provider gives a 400 x 300 picture, stored upright. */
 	@Before
 	public void album() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", out);
-		png = out.toByteArray();
+		png = png(400, 300);
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		for (Uri picture : new Uri[] { ALBUM_PICTURE, CAMERA_PICTURE }) {
 			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picture,
 					() -> new ByteArrayInputStream(png));
 		}
+	}
+
+	private static byte[] png(int width, int height) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
 	}
 
 	/** Pictures' orientation is 0; its scanner, which a camera intent calls for its file, gives CAMERA_PICTURE. */
@@ -108,11 +117,13 @@ public class PictureTest extends AppTest {
 		shadowOf(app).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(ALBUM_PICTURE));
 	}
 
-	/** The guest sends the app the 400 x 300 picture. */
-	private void guestSendsPicture(Guest guest) throws Exception {
+	/** The guest sends the app a picture; the chat list shows it as its last row. */
+	private Bitmap guestSendsPicture(Guest guest, byte[] picture) throws Exception {
+		int count = rows().size();
 		Guest.post("/pictureWetok.do", "gcmId=" + guest.id + "&guestGcmId=" + guest.peer + "&pictureString="
-				+ URLEncoder.encode(Base64.getEncoder().encodeToString(png), "UTF-8"));
-		waitFor(() -> "picture".equals(lastTok().getType()));
+				+ URLEncoder.encode(Base64.getEncoder().encodeToString(picture), "UTF-8"));
+		waitFor(() -> rows().size() > count && "picture".equals(lastTok().getType()));
+		return ((BitmapDrawable) ((ImageView) lastRowView().findViewById(R.id.tok_picture)).getDrawable()).getBitmap();
 	}
 
 	/** Taps the last row of the chat list and returns the screen it asks for. */
@@ -146,7 +157,7 @@ public class PictureTest extends AppTest {
 	}
 
 	@Test
-	public void cameraPictureIsSentOrToldUnsupported() throws Exception {
+	public void cameraPictureIsSentFromTheResultOrItsFile() throws Exception {
 		MainActivity app = join();
 		Guest guest = guestCame();
 		IntentForResult capture = choose(app, 1);
@@ -155,22 +166,32 @@ public class PictureTest extends AppTest {
 		assertTrue(scanned, scanned.matches(Pattern.quote(Environment.getExternalStorageDirectory() + "/wetok/wetok_") + "\\d{14}\\.jpg"));
 		assertTrue(new File(scanned).exists());
 
-		shadowOf(app).receiveResult(capture.intent, Activity.RESULT_OK, null);
-		assertEquals("Camera is unsupported\nPlease select from album", ShadowToast.getTextOfLatestToast());
 		shadowOf(app).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().setData(CAMERA_PICTURE));
+		assertEquals("picture", guest.receive(10000).get(0).get("key"));
+
+		// A camera that returns no data Uri writes the file that the app asked for, or nothing
+		shadowOf(app).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		assertEquals("Sending picture fail.", lastRow());
+		Files.write(new File(scanned).toPath(), png);
+		shadowOf(app).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		assertEquals(Uri.fromFile(new File(scanned)), lastTok().getPictureUri());
 		assertEquals("picture", guest.receive(10000).get(0).get("key"));
 	}
 
 	@Test
 	public void guestPictureIsDownloadedOrToldLost() throws Exception {
-		join();
+		MainActivity app = join();
 		Guest guest = guestCame();
 		guest.send("picture", Guest.SERVER + "/picture/none");
 		waitForRow("Sorry.. Guest sent a picture,\nBut did not receive.");
 
-		guestSendsPicture(guest);
+		int third = app.getResources().getDisplayMetrics().widthPixels / 3;
+		Bitmap wide = guestSendsPicture(guest, png(third * 4, third / 2));
 		assertEquals("guest", lastTok().getOwner());
-		assertNotNull(((ImageView) lastRowView().findViewById(R.id.tok_picture)).getDrawable());
+		assertEquals(third, wide.getWidth());
+		Bitmap small = guestSendsPicture(guest, png(third - 6, third / 2));
+		assertEquals(third - 6, small.getWidth());
+		assertFalse(small.isRecycled());
 	}
 
 	@Test
@@ -192,7 +213,7 @@ public class PictureTest extends AppTest {
 	@Test
 	public void guestPictureOpensAndSaves() throws Exception {
 		join();
-		guestSendsPicture(guestCame());
+		guestSendsPicture(guestCame(), png);
 		Intent view = tapLastRow();
 		assertEquals("guest", view.getStringExtra("owner"));
 
