@@ -81,7 +81,7 @@ public class WetokServer {
 		}
 	}
 
-	/** Answers "L" while the caller waits; matches it with another waiting caller whose wishes fit both ways. */
+	/** Matches the caller with another waiting caller whose wishes fit both ways and answers "B"; else "L" while it waits. */
 	private synchronized String bind(Map<String, String> me) {
 		String gcmId = me.get("gcmId");
 		if (gcmId == null || gcmId.isEmpty()) {
@@ -98,7 +98,7 @@ public class WetokServer {
 				waiting.remove(guestGcmId);
 				push(gcmId, bindInfo(guest));
 				push(guestGcmId, bindInfo(me));
-				break;
+				return "B";
 			}
 		}
 		return "L";

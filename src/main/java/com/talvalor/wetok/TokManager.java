@@ -63,12 +63,12 @@ public class TokManager extends BroadcastReceiver {
 	private String gcmId;								// My gcm Id
 	private String guestGcmId;							// Guest gcm Id
 	private int notiId = 0;								// notification id 
-	private int bindLoop = 0; 
+	private volatile int bindLoop = 0; 					// also read and written by BindAsyncTask's thread
 	
 	private int vibSendCount = 0;						// 진동 보낸 횟수
 	private int vibReceiveCount = 0;					// 진동 받은 횟수
 	
-	private int status = WAITING;						// Guest Status
+	private volatile int status = WAITING;				// Guest Status, also read and written by BindAsyncTask's thread
 	private boolean isOnRunning = true;
 	
 	private Vibrator vibrator;
@@ -228,8 +228,10 @@ public class TokManager extends BroadcastReceiver {
 			}
 			if(this.status == WAITING) {
 				this.sendUnbindInfo(infoArr[0]);
-			} else if(this.status == BINDING) {
+			} else if(this.status == BINDING || CommonUtils.isEmpty(this.guestGcmId)) {	// or TALKING since the server's "B", with no guest yet
 				this.status = TALKING;	// talking
+				this.vibSendCount = 0;		// 'vib!' can be used three times with each guest
+				this.vibReceiveCount = 0;
 				this.guestGcmId = infoArr[0];		// 상대방 gcmId 설정
 				// 2) 연결 되었다는 메시지 전송
 				this.tokAdapter.add(new Tok("server", "message", time, 
@@ -289,14 +291,15 @@ public class TokManager extends BroadcastReceiver {
 					this.vibSendCount++;
 				}
 				
-				// 메시지 전송
+				// 메시지 전송, to the guest of this moment
+				final String messageGuestGcmId = this.guestGcmId;
 				new Thread(new Runnable() {
 					public void run() {
 						try {
 							TokManager.this.sender.send(new Message.Builder()
 							.addData("key", "message")
 							.addData("value", value)
-							.build(), guestGcmId, GCM_RETRY);
+							.build(), messageGuestGcmId, GCM_RETRY);
 						} catch(Exception e) {
 							Log.e("## sendMessage", "Exception occured.", e);
 						}
@@ -458,7 +461,7 @@ public class TokManager extends BroadcastReceiver {
 						TokManager.this.status = WAITING;
 						result = "G";
 						break;
-					} else if("E".equals(resultText)) {	// E :: 서버 오류
+					} else {							// E :: 서버 오류, or any other answer (an error page)
 						TokManager.this.status = WAITING;
 						result = "S";
 						break;
@@ -476,13 +479,17 @@ public class TokManager extends BroadcastReceiver {
 			} finally {
 				// 0. bindLoop 초기화
 				TokManager.this.bindLoop = 0;
+				this.httpClient.getConnectionManager().shutdown();
 			}
 			return result;
 		} 
 		
 		@Override
 		protected void onPostExecute(String result) {
-			// 1. 네트워크 불안정, 오류 발생시
+			// 1. 네트워크 불안정, 오류 발생시: the search has ended, so bind() can start a new one
+			if(TokManager.this.status == BINDING && ("I".equals(result) || "T".equals(result) || "E".equals(result))) {
+				TokManager.this.status = WAITING;
+			}
 			if("N".equals(result)) {
 				TokManager.this.tokAdapter.add(new Tok("server", "message", CommonUtils.getHHmm(), "No guest that meets the conditions,\nPlease try again later."));
 				TokManager.this.notify("No guest that meets the conditions.");
@@ -564,7 +571,9 @@ public class TokManager extends BroadcastReceiver {
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = "E";
-			} 
+			} finally {
+				this.httpClient.getConnectionManager().shutdown();
+			}
 			return result;
 		} 
 		

@@ -41,10 +41,13 @@ public class ChatTest extends AppTest {
 
 	@Test
 	public void findsAGuestWhoseWishesMatchBothWays() throws Exception {
-		MainActivity app = join();
 		guest("M", "4", "M", "2").bind();	// a man in his 40s: not among her wishes, nor she among his
-		Guest guest = guestCame();
-		assertEquals(GCMRegistrar.getRegistrationId(app), guest.peer);
+		Guest guest = guest("M", "3", "F", "2");
+		guest.bind();
+		MainActivity app = join();
+		tasksDone();	// the server answers the app's first search "B", before the push that names the guest comes
+		waitForRow("Guest came.\n- gender : M\n- ages : 3\n- distance : inactive GPS");
+		assertEquals(GCMRegistrar.getRegistrationId(app), guest.receive(10000).get(0).get("value").split("\\|")[0]);
 		assertEquals("Tip : If there is no answer... Write 'vib!'\n\u3000 \u3000 (Can be used three times)", lastRow());
 	}
 
