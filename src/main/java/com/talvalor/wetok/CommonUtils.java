@@ -176,14 +176,15 @@ public class CommonUtils {
 			Cursor cursor = context.getContentResolver().query(uri, new String[]{ "orientation" }, null, null, null);
 			
 			// A file Uri (a camera's output file) has no provider, so no cursor
-			if(cursor != null && cursor.getCount() == 1)
-			{
-				cursor.moveToFirst();
-				orientation = cursor.getInt(0);
-			}
-			
 			if(cursor != null)
+			{
+				if(cursor.getCount() == 1)
+				{
+					cursor.moveToFirst();
+					orientation = cursor.getInt(0);
+				}
 				cursor.close();
+			}
 			
 			if(maxByte == 0)
 			{

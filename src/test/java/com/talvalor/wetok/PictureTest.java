@@ -119,10 +119,10 @@ public class PictureTest extends AppTest {
 
 	/** The guest sends the app a picture; the chat list shows it as its last row. */
 	private Bitmap guestSendsPicture(Guest guest, byte[] picture) throws Exception {
-		int count = rows().size();
+		Tok before = lastTok();
 		Guest.post("/pictureWetok.do", "gcmId=" + guest.id + "&guestGcmId=" + guest.peer + "&pictureString="
 				+ URLEncoder.encode(Base64.getEncoder().encodeToString(picture), "UTF-8"));
-		waitFor(() -> rows().size() > count && "picture".equals(lastTok().getType()));
+		waitFor(() -> lastTok() != before && "picture".equals(lastTok().getType()));
 		return ((BitmapDrawable) ((ImageView) lastRowView().findViewById(R.id.tok_picture)).getDrawable()).getBitmap();
 	}
 
