@@ -105,10 +105,10 @@ public class CommonUtils {
 		}
 	}
 	
-	public static String bitmapToString(Context context, Uri pictureUri, int scale)
+	public static String bitmapToString(Context context, Uri pictureUri, int maxSide)
 	{
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(); 
-		Bitmap pictureBitmap = generateBitmap(context, pictureUri, scale);
+		Bitmap pictureBitmap = generateBitmap(context, pictureUri, maxSide);
 		
 		if(pictureBitmap == null)
 			return null;
@@ -135,9 +135,9 @@ public class CommonUtils {
     	return df.format(paramNumber);
     }
 
-	public static Bitmap generateBitmap(Context context, Uri uri, int maxByte)
+	public static Bitmap generateBitmap(Context context, Uri uri, int maxSide)
 	{
-		return generateBitmap(context, uri, maxByte, 0, 0);
+		return generateBitmap(context, uri, maxSide, 0, 0);
 	}
 	
 	public static Bitmap generateBitmap(Context context, Uri uri, int maxWidth, int maxHeight)
@@ -145,7 +145,7 @@ public class CommonUtils {
 		return generateBitmap(context, uri, 0, maxWidth, maxHeight);
 	}
 	
-	public static Bitmap generateBitmap(Context context, Uri uri, int maxByte, int maxWidth, int maxHeight)
+	public static Bitmap generateBitmap(Context context, Uri uri, int maxSide, int maxWidth, int maxHeight)
 	{
 		float width		= 0;
 		float height	= 0;
@@ -186,15 +186,15 @@ public class CommonUtils {
 				cursor.close();
 			}
 			
-			if(maxByte == 0)
+			if(maxSide == 0)
 			{
-				float scale = (float)maxHeight / (float)maxWidth;
+				float scale = (float)maxHeight / maxWidth;
 				float ratio = 0;
 	
 				// Picture is stored sideways: fit its width to the screen height
 				if(orientation != 0 && orientation != 180)
 				{
-					ratio = (float)width / height;
+					ratio = width / height;
 
 					if(height < width)
 					{
@@ -217,7 +217,7 @@ public class CommonUtils {
 				}
 				else
 				{
-					ratio = (float)height / width;
+					ratio = height / width;
 
 					if(height > width)
 					{
@@ -241,22 +241,22 @@ public class CommonUtils {
 			}
 			else
 			{
-				if (width > maxByte || height > maxByte)
+				if (width > maxSide || height > maxSide)
 				{
 					if (height > width)
 					{
-						targetHeight = maxByte;
-						targetWidth = (int)(width * ((float)maxByte / height));
+						targetHeight = maxSide;
+						targetWidth = (int)(width * (maxSide / height));
 					}
 					else if (height < width)
 					{
-						targetWidth = maxByte;
-						targetHeight = (int)(height * ((float)maxByte / width));
+						targetWidth = maxSide;
+						targetHeight = (int)(height * (maxSide / width));
 					}
 					else
 					{
-						targetWidth = maxByte;
-						targetHeight = maxByte;
+						targetWidth = maxSide;
+						targetHeight = maxSide;
 					}
 				}
 				else
@@ -271,9 +271,9 @@ public class CommonUtils {
 			{
 
 				if (width > height)
-					inSampleSize = Math.round((float) height / targetHeight);
+					inSampleSize = Math.round(height / targetHeight);
 				else
-					inSampleSize = Math.round((float) width / targetWidth);
+					inSampleSize = Math.round(width / targetWidth);
 			}
 
 			BitmapFactory.Options optionForBitmap = new BitmapFactory.Options();
@@ -298,7 +298,7 @@ public class CommonUtils {
 				rotateCenterWidth	= resizedBitmap.getWidth() / 2.0F;
 				rotateCenterHeight	= resizedBitmap.getHeight() / 2.0F;
 				
-				rotateMatrix.setRotate((float) orientation, rotateCenterWidth, rotateCenterHeight);
+				rotateMatrix.setRotate(orientation, rotateCenterWidth, rotateCenterHeight);
 				
 				Bitmap rotatedBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0, (int) targetWidth, (int) targetHeight, rotateMatrix, true);
 				
@@ -333,9 +333,9 @@ public class CommonUtils {
 		}
 	}
 	
-	public static Bitmap generateBitmap(String url, int maxByte)
+	public static Bitmap generateBitmap(String url, int maxSide)
 	{
-		return generateBitmap(url, maxByte, 0, 0);
+		return generateBitmap(url, maxSide, 0, 0);
 	}
 	
 	public static Bitmap generateBitmap(String url, int maxWidth, int maxHeight)
@@ -343,7 +343,7 @@ public class CommonUtils {
 		return generateBitmap(url, 0, maxWidth, maxHeight);
 	}
 	
-	public static Bitmap generateBitmap(String url, int maxByte, int maxWidth, int maxHeight)
+	public static Bitmap generateBitmap(String url, int maxSide, int maxWidth, int maxHeight)
 	{
 		float width		= 0;
 		float height	= 0;
@@ -355,27 +355,26 @@ public class CommonUtils {
 		
 		try
 		{
-			URL tempUrl = new URL(url);
-			URLConnection connection = tempUrl.openConnection();
+			URLConnection connection = new URL(url).openConnection();
 			connection.connect();
 			
 			// The response body is the Base64-encoded picture
 			is = connection.getInputStream();
-			Bitmap latesBitmap = stringToBitmap(inputSteamToString(is));
+			Bitmap downloadedBitmap = stringToBitmap(inputStreamToString(is));
 			
-			if(latesBitmap == null)
+			if(downloadedBitmap == null)
 				return null;
 			else
 			{
-				width = latesBitmap.getWidth();
-				height = latesBitmap.getHeight();
+				width = downloadedBitmap.getWidth();
+				height = downloadedBitmap.getHeight();
 				
-				if(maxByte == 0)
+				if(maxSide == 0)
 				{
-					float scale = (float)maxHeight / (float)maxWidth;
+					float scale = (float)maxHeight / maxWidth;
 					float ratio = 0;
 		
-					ratio = (float)height / width;
+					ratio = height / width;
 
 					if(height > width)
 					{
@@ -398,22 +397,22 @@ public class CommonUtils {
 				}
 				else
 				{
-					if(width > maxByte || height > maxByte)
+					if(width > maxSide || height > maxSide)
 					{
 						if(height > width)
 						{
-							targetHeight = maxByte;
-							targetWidth = (int)(width * ((float)maxByte / height));
+							targetHeight = maxSide;
+							targetWidth = (int)(width * (maxSide / height));
 						}
 						else if(height < width)
 						{
-							targetWidth = maxByte;
-							targetHeight = (int)(height * ((float)maxByte / width));
+							targetWidth = maxSide;
+							targetHeight = (int)(height * (maxSide / width));
 						}
 						else
 						{
-							targetWidth = maxByte;
-							targetHeight = maxByte;
+							targetWidth = maxSide;
+							targetHeight = maxSide;
 						}
 					}
 					else
@@ -423,11 +422,11 @@ public class CommonUtils {
 					}
 				}
 				
-				Bitmap resizedBitmap	= Bitmap.createScaledBitmap(latesBitmap, (int) targetWidth, (int) targetHeight, true);
+				Bitmap resizedBitmap	= Bitmap.createScaledBitmap(downloadedBitmap, (int) targetWidth, (int) targetHeight, true);
 				
 				// Scaling to the same size hands back the same bitmap
-				if(resizedBitmap != latesBitmap)
-					latesBitmap.recycle();
+				if(resizedBitmap != downloadedBitmap)
+					downloadedBitmap.recycle();
 	
 				return resizedBitmap;
 			}
@@ -444,7 +443,7 @@ public class CommonUtils {
 		}
 	}
 	
-	public static String inputSteamToString(InputStream inputStream)
+	public static String inputStreamToString(InputStream inputStream)
 	{
 		if(inputStream == null)
 			return "";
@@ -472,7 +471,7 @@ public class CommonUtils {
 			}
 			catch(Exception e)
 			{
-				Log.e("## inputSteamToString", "Exception occured.", e);
+				Log.e("## inputStreamToString", "Exception occured.", e);
 			}
 			finally
 			{
@@ -483,7 +482,7 @@ public class CommonUtils {
 				}
 				catch(Exception e)
 				{
-					Log.e("## inputSteamToString", "Exception occured.", e);
+					Log.e("## inputStreamToString", "Exception occured.", e);
 				}
 			}
 			
