@@ -10,7 +10,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ToggleButton;
@@ -53,8 +52,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			startActivity(i);
 		}
 
-		((Button) findViewById(R.id.button_guide)).setOnClickListener(this);
-		((Button) findViewById(R.id.button_join)).setOnClickListener(this);
+		findViewById(R.id.button_guide).setOnClickListener(this);
+		findViewById(R.id.button_join).setOnClickListener(this);
 	}
 
 	RadioGroup rg1 = null;
@@ -178,16 +177,16 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
 			// "A" means both distances were chosen. With exactly one toggle on, it becomes "S" or
 			// "L".
-			String diatance = "A";
+			String distance = "A";
 
 			if (yourDistanceArray.size() == 1) {
 
 				if (((ToggleButton) findViewById(R.id.btn_distance_check_short)).isChecked()) {
-					diatance = "S";
+					distance = "S";
 				}
 
 				if (((ToggleButton) findViewById(R.id.btn_distance_check_long)).isChecked()) {
-					diatance = "L";
+					distance = "L";
 				}
 			}
 
@@ -231,7 +230,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			editor.putString("genderWish", arrayToString(yourGenderArray));
 			editor.putString("latitude", latitude);
 			editor.putString("longitude", longitude);
-			editor.putString("distance", diatance);
+			editor.putString("distance", distance);
 			editor.commit();
 
 			intent = new Intent(this, MainActivity.class);

@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -88,10 +87,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		// TODO: To send message, picture or 'find the new guest'
 		editText = (EditText) findViewById(R.id.main_editText);
-		((Button) findViewById(R.id.main_button_find)).setOnClickListener(this);
-		((Button) findViewById(R.id.main_button_picture)).setOnClickListener(this);
-		((Button) findViewById(R.id.main_button_enter)).setOnClickListener(this);
-		((Button) findViewById(R.id.main_button_home)).setOnClickListener(this);
+		findViewById(R.id.main_button_find).setOnClickListener(this);
+		findViewById(R.id.main_button_picture).setOnClickListener(this);
+		findViewById(R.id.main_button_enter).setOnClickListener(this);
+		findViewById(R.id.main_button_home).setOnClickListener(this);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The item index (0 album, 1 camera) doubles as the request code checked in
@@ -99,9 +98,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		builder.setItems(new String[] { "Select from album", "Taking a picture" }, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog, int witchButton) {
+			public void onClick(DialogInterface dialog, int whichButton) {
 
-				switch (witchButton) {
+				switch (whichButton) {
 				case 0:
 					Intent intent = new Intent(Intent.ACTION_PICK);
 					intent.setType("vnd.android.cursor.dir/image");
@@ -191,7 +190,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			new AlertDialog.Builder(this).setMessage("Do you want to go home menu?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface dialog, int witchButton) {
+				public void onClick(DialogInterface dialog, int whichButton) {
 					tokManager.unbind();
 					tokManager.exit();
 					finish();
@@ -212,7 +211,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			new AlertDialog.Builder(this).setMessage("Do you want to go home menu?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface dialog, int witchButton) {
+				public void onClick(DialogInterface dialog, int whichButton) {
 
 					tokManager.unbind();
 					tokManager.exit();
@@ -225,18 +224,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			new AlertDialog.Builder(this).setMessage("Do you want to find the new guest?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface dialog, int witchButton) {
+				public void onClick(DialogInterface dialog, int whichButton) {
 
 					// TODO: Hiding an input keyboard    
 					inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 
-					// status 2: already talking with a guest
-					if (tokManager.getStatus() == 2) {
+					if (tokManager.getStatus() == TokManager.TALKING) {
 
 						// TODO: Leaving from a room
 						tokManager.clean();
 					}
-					// When already in a room (status 2), clean() runs first, so bind() starts a
+					// When already in a room (TALKING), clean() runs first, so bind() starts a
 					// fresh search.
 					tokManager.bind();
 				}

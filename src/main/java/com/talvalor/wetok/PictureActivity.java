@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -29,8 +28,8 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 	private DisplayMetrics metrics;
 	private Bitmap bitmap;
 
-	public void onCreate(Bundle onSaveInstanceState) {
-		super.onCreate(onSaveInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		context = this;
 		metrics = new DisplayMetrics();
@@ -40,7 +39,7 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 		if ("myself".equals(getIntent().getExtras().getString("owner"))) {
 
 			setContentView(R.layout.activity_picture_myself);
-			((Button) findViewById(R.id.btn_close_long)).setOnClickListener(this);
+			findViewById(R.id.btn_close_long).setOnClickListener(this);
 
 			// Decoded to fit at most 90% of screen width and 80% of height. For example, 720x1280
 			// gives 648x1024.
@@ -50,9 +49,9 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 		} else {
 
 			setContentView(R.layout.activity_picture_guest);
-			((Button) findViewById(R.id.btn_save)).setOnClickListener(this);
-			((Button) findViewById(R.id.btn_close_short)).setOnClickListener(this);
-			((ImageView) findViewById(R.id.picture_guest)).setBackgroundResource(0);
+			findViewById(R.id.btn_save).setOnClickListener(this);
+			findViewById(R.id.btn_close_short).setOnClickListener(this);
+			findViewById(R.id.picture_guest).setBackgroundResource(0);
 			// Downloading runs off the UI thread. The image view is filled in onPostExecute.
 			new PictureDownloadAsyncTask().execute();
 
@@ -97,8 +96,8 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 				dir.mkdir();
 			}
 
-			File savePicture = new File(dir, "wetok_" + CommonUtils.getYyyyMMddHHmmss() + ".jpg");
-			out = new FileOutputStream(savePicture);
+			File pictureFile = new File(dir, "wetok_" + CommonUtils.getYyyyMMddHHmmss() + ".jpg");
+			out = new FileOutputStream(pictureFile);
 			// Saved as JPEG at quality 80.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 
@@ -150,7 +149,7 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 
 			progressDialog.dismiss();
 
-			((ImageView) findViewById(R.id.picture_guest)).setBackgroundResource(R.drawable.bezel);
+			findViewById(R.id.picture_guest).setBackgroundResource(R.drawable.bezel);
 			((ImageView) findViewById(R.id.picture_guest)).setImageBitmap(bitmap);
 
 		}

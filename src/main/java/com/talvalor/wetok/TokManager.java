@@ -48,7 +48,7 @@ public class TokManager extends BroadcastReceiver {
 	
 	private final static int WAITING		= 0;
 	private final static int BINDING		= 1;
-	private final static int TALKING		= 2;
+	final static int TALKING			= 2;
 	
 	private static final int GCM_RETRY		= 3;			// GCM 재전송 횟수
 	
